@@ -187,7 +187,7 @@ public class RemoteService extends Service {
 		ComponentName c;
 		// Starting itself makes this a started service, so it keeps running after all bound
 		// clients unbind.
-		c = startService(new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE"));
+		c = startService(new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE").setPackage(getPackageName()));
 		mLogManager.write("service started="+c.toString());
 	}
 

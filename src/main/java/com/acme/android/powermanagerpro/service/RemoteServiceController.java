@@ -41,7 +41,7 @@ public class RemoteServiceController {
     //
     public void startService() {
 		// Started by action, so the service runs independently of this object's binding.
-		mContext.startService(new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE"));
+		mContext.startService(new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE").setPackage(mContext.getPackageName()));
     }
     
     //
@@ -49,7 +49,7 @@ public class RemoteServiceController {
     //
     public void stopService() {
 		mLogManager.write("stopService invoked");
-    	mContext.stopService(new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE"));
+    	mContext.stopService(new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE").setPackage(mContext.getPackageName()));
     	// The service is stopped first and the binding dropped after. Once unbound, mIsBound is
     	// false, so a second call skips the unbind.
     	unbindWithService();
@@ -62,6 +62,7 @@ public class RemoteServiceController {
     	Intent mIntent = new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE");
     	// The boolean extra "kick" marks this start request as a state-change notice. If the
     	// service is not running, this request starts it.
+    	mIntent.setPackage(mContext.getPackageName());
     	mIntent.putExtra("kick", true);
 		mContext.startService(mIntent);
     }
@@ -262,7 +263,7 @@ public class RemoteServiceController {
 		if (!mIsBound) {
 			mLogManager.write("bindWithService invoked");
 			// The interface's class name is used as the intent action.
-			mContext.bindService(new Intent(IRemoteService.class.getName()), mConnection, nFlags);
+			mContext.bindService(new Intent(IRemoteService.class.getName()).setPackage(mContext.getPackageName()), mConnection, nFlags);
 	        mIsBound = true;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.acme.android.powermanagerpro.settings;
 
-import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 //
@@ -18,16 +18,16 @@ public class BluetoothSettings {
 	// Members
 	//
 	Context mContext;
-	BluetoothDevice mBluetooth;
+	BluetoothAdapter mBluetooth;
 	
 	//
 	// BluetoothSettings - Constructor
 	//
 	public BluetoothSettings(Context context) {
 		mContext = context;
-		// Null when the system service is absent. Every method then does nothing and reports
+		// Null when the device has no Bluetooth adapter. Every method then does nothing and reports
 		// disabled.
-		mBluetooth = (BluetoothDevice) context.getSystemService("bluetooth");
+		mBluetooth = BluetoothAdapter.getDefaultAdapter();
 	}
 	
 	//
