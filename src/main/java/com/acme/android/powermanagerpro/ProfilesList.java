@@ -27,6 +27,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.AbsoluteLayout;
@@ -812,6 +813,10 @@ public class ProfilesList extends ListActivity {
 			if (!Globals.mVersionManager.getAdSupported())
 				menu.add(0, MENU_ITEM_BUY, 6, R.string.menu_buy).setIcon(android.R.drawable.ic_menu_upload);
 		}
+
+		SubMenu statistics = menu.addSubMenu(0, MENU_ITEM_STATISTICS, 7, R.string.menu_statistics).setIcon(android.R.drawable.ic_menu_agenda);
+		statistics.add(0, MENU_ITEM_STATISTICS_WRITECSV, 0, R.string.menu_statistics_writecsv);
+		statistics.add(0, MENU_ITEM_STATISTICS_ERASE, 1, R.string.menu_statistics_erase);
 
 		menu.add(0, MENU_ITEM_BATTERY_INFO, 8, R.string.menu_battery_info).setIcon(android.R.drawable.ic_menu_view);
 		menu.add(0, MENU_ITEM_PREFERENCES, 9, R.string.menu_preferences).setIcon(android.R.drawable.ic_menu_preferences);
