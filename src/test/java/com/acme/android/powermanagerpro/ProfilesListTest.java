@@ -367,6 +367,7 @@ public class ProfilesListTest {
 			log.delete();
 			serviceLog.delete();
 			new File(Globals.POWER_MANAGER_DIR).delete();
+			new File(Globals.POWER_MANAGER_DIR).getParentFile().delete();
 		}
 	}
 }

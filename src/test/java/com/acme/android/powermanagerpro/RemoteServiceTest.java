@@ -174,6 +174,7 @@ public class RemoteServiceTest {
 				if (f.getName().endsWith(".csv"))
 					f.delete();
 			dir.delete();
+			dir.getParentFile().delete();
 		}
 	}
 
