@@ -60,8 +60,10 @@ public class DialogWithSlider extends AlertDialog implements SeekBar.OnSeekBarCh
 	void save() {
 		int value = mSeekBar.getProgress() + mMin;
 		if (mKey == null) {
+			// like the trigger type dialog, an unchanged level saves nothing
 			mEditor.mTriggerLevel = mCheckBox.isChecked() ? value : Profile.TRIGGER_LEVEL_NONE;
-			mEditor.update(true);
+			if (mEditor.mTriggerLevel != mEditor.mInitialTriggerLevel)
+				mEditor.update(true);
 		}
 		else {
 			if (mCheckBox.isChecked())

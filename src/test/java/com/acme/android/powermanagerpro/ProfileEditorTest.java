@@ -2,6 +2,7 @@ package com.acme.android.powermanagerpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,12 @@ public class ProfileEditorTest {
 		slide(slider, true, 15);
 		assertTrue(stored(1).startsWith("1 15 "));
 		assertEquals("15", value(editor, 0, 1));
+
+		AlertDialog unchanged = tap(editor, 0, 1);		// OK untouched: no save, no clash dialog
+		unchanged.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.idle();
+		assertTrue(stored(1).startsWith("1 15 "));
+		assertSame(unchanged, ShadowAlertDialog.getLatestAlertDialog());
 
 		slide(tap(editor, 0, 1), false, 40);
 		assertTrue(stored(1).startsWith("1 101 "));
