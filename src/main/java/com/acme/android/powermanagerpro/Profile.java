@@ -133,7 +133,14 @@ public class Profile {
 			/* Finally, add a row for the current values the system has */ 
 			settings.clear();
 			SystemSettings s = new SystemSettings(context);
-			settings.put("mode_ringer", s.getSoundAndDisplaySettings().getRingerMode());
+			// The ringer mode is stored as its index into ringerModeValues, searched from 1 so
+			// silent gives 2, as the editor's choice list stores it.
+			int ringerIndex;
+			for (ringerIndex = 1; ringerIndex < ringerModeValues.length; ringerIndex++) {
+				if (ringerModeValues[ringerIndex] == s.getSoundAndDisplaySettings().getRingerMode())
+					break;
+			}
+			settings.put("mode_ringer", ringerIndex);
 			settings.put("screen_brightness",  s.getSoundAndDisplaySettings().getCurrentBrightness());
 			int timeout = s.getSoundAndDisplaySettings().getScreenOffTimeout();
 			int timeoutIndex;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -69,6 +70,16 @@ public class ProfileTest {
 
 		Profile.apply(app, settings, "Test", "mode_ringer=2");
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+	}
+
+	@Test
+	public void initialSettingsKeepTheRingerModeOfTheInstall() {
+		AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		Cursor c = Globals.mDbHelper.fetchProfile(6);	// made while the ringer was normal
+		Profile.apply(app, settings, c.getString(1), c.getString(7));
+		c.close();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
 	@Test
