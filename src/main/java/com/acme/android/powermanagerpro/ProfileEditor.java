@@ -383,7 +383,7 @@ public class ProfileEditor extends ExpandableListActivity {
 								new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 				                    // Only the working field changes while the user picks. Cancel
-				                    // leaves it set, and the Ok handler compares it against
+				                    // sets it back, and the Ok handler compares it against
 				                    // mInitialTriggerType.
 				                    mTriggerType = whichButton;
 				               	}
@@ -407,7 +407,15 @@ public class ProfileEditor extends ExpandableListActivity {
 						)
 						.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								// use original value by doing nothing here
+								// use original value
+								mTriggerType = mInitialTriggerType;
+							}
+							}
+						)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								// the back key cancels like the Cancel button
+								mTriggerType = mInitialTriggerType;
 							}
 							}
 						)

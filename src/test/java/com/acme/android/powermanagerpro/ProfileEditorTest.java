@@ -19,12 +19,15 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.acme.android.powermanagerpro.service.RemoteServiceController;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,17 @@ public class ProfileEditorTest {
 
 		choose(tap(editor, 0, 0), Profile.TRIGGER_TYPE_NONE);
 		assertTrue(stored(5).startsWith("0 101 "));
+
+		AlertDialog cancelled = tap(editor, 0, 0);		// Cancel keeps the saved type for later saves
+		shadowOf(cancelled).clickOnItem(Profile.TRIGGER_TYPE_AC);
+		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		choose(tap(editor, 2, 0), ProfileEditor.CHOICELIST_RINGER_MODE_VIBRATE);
+		assertTrue(stored(5).startsWith("0 101 "));
+		cancelled = tap(editor, 0, 0);		// and so does the back key
+		shadowOf(cancelled).clickOnItem(Profile.TRIGGER_TYPE_AC);
+		cancelled.cancel();
+		choose(tap(editor, 2, 0), ProfileEditor.CHOICELIST_RINGER_MODE_NORMAL);
+		assertTrue(stored(5).startsWith("0 101 "));
 	}
 
 	@Test
@@ -190,6 +204,21 @@ public class ProfileEditorTest {
 
 		slide(tap(editor, 3, 0), false, 200);
 		assertFalse(stored(1).contains("screen_brightness"));
+	}
+
+	@Test
+	public void pausedEditorLetsGoOfTheServiceUntilItResumes() {
+		Start.launch();
+		ActivityController<ProfileEditor> screen = Robolectric.buildActivity(ProfileEditor.class,
+				new Intent().setClassName(app, ProfileEditor.class.getName()).putExtra("ID", 1L)).setup();
+		Start.idle();
+		RemoteServiceController service = screen.get().mRemoteServiceController;
+		assertTrue(service.isServiceBound());
+		screen.pause();
+		assertFalse(service.isServiceBound());
+		screen.resume();
+		Start.idle();
+		assertTrue(service.isServiceBound());
 	}
 
 	@Test

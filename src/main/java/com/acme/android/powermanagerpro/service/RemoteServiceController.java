@@ -288,6 +288,7 @@ public class RemoteServiceController {
 			// Detach our existing connection.
 			mContext.unbindService(mConnection);
 	        mIsBound = false;
+	        mService = null;
 		}
 	}
 }
