@@ -256,12 +256,13 @@ public class ProfilesList extends ListActivity {
     	}
     	else if (rowId != -1) {
 			// Column 1 is the profile name and column 7 holds the data passed to Profile.apply.
-			// The cursor is assumed to sit on a row, so an id that was deleted after the shortcut
-			// was made is not guarded.
+			// An id that was deleted after the shortcut was made has no row, and nothing is applied.
 			Cursor c = Globals.mDbHelper.fetchProfile(rowId);
-			String profileName = c.getString(1);
-			mLogManager.write("applying profile from shortcut: " + profileName);
-			Profile.apply(this, mSystemSettings, profileName, c.getString(7));
+			if (c.getCount() > 0) {
+				String profileName = c.getString(1);
+				mLogManager.write("applying profile from shortcut: " + profileName);
+				Profile.apply(this, mSystemSettings, profileName, c.getString(7));
+			}
 			c.close();
 			
 			// On the first SDK levels the activity finishes right away and sets mFinishing, so

@@ -256,6 +256,10 @@ public class ProfilesListTest {
 		ProfilesList fromShortcut = Start.launch(shortcut);
 		assertEquals(192, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
 		assertTrue(fromShortcut.isFinishing());
+
+		// a shortcut whose profile was deleted applies nothing and closes
+		Globals.mDbHelper.delete(PowerDbAdapter.DATABASE_PROFILES_TABLE, 3);
+		assertTrue(Start.launch(shortcut).isFinishing());
 	}
 
 	@Test
