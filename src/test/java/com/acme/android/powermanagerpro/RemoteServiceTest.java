@@ -144,6 +144,18 @@ public class RemoteServiceTest {
 		ProfilesList activity = Start.launch();
 		File dir = new File(Globals.POWER_MANAGER_DIR);
 		try {
+			dir.getParentFile().mkdirs();
+			dir.createNewFile();	// a file holds the folder's name, so nothing can be written
+			shadowOf(activity).clickMenuItem(ProfilesList.MENU_ITEM_STATISTICS_WRITECSV);
+			Start.idle();
+			dir.delete();
+			assertEquals("Unable to write to /sdcard/power_manager", ShadowToast.getTextOfLatestToast());
+			app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));	// and capture stays off
+			Start.idle();
+			Cursor none = Globals.mDbHelper.fetchAllEvents();
+			assertEquals(0, none.getCount());
+			none.close();
+
 			shadowOf(activity).clickMenuItem(ProfilesList.MENU_ITEM_STATISTICS_WRITECSV);
 			Start.idle();
 			assertEquals("Wrote to /sdcard/power_manager", ShadowToast.getTextOfLatestToast());
@@ -170,7 +182,7 @@ public class RemoteServiceTest {
 			assertEquals(0, events2.getCount());
 			events2.close();
 		} finally {
-			for (File f : dir.listFiles())
+			for (File f : dir.isDirectory() ? dir.listFiles() : new File[0])
 				if (f.getName().endsWith(".csv"))
 					f.delete();
 			dir.delete();

@@ -30,6 +30,7 @@ import com.acme.android.powermanagerpro.settings.SystemSettings;
 import com.acme.android.powermanagerpro.settings.WakeSettings;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.util.GregorianCalendar;
@@ -315,7 +316,7 @@ public class RemoteService extends Service {
 		mLogManager.write(null);
 	}
 
-	public void cResetActiveProfile() {
+	public synchronized void cResetActiveProfile() {
 		// Cleared first so Profile.process gets -1 as the current profile. When monitoring is off,
 		// the id stays -1.
 		mCurrentProfileId = -1;
@@ -328,7 +329,7 @@ public class RemoteService extends Service {
 		}
 	}
     boolean mMonitorEnabled = false;
-	public void cSetMonitorEnabled(boolean enable) {
+	public synchronized void cSetMonitorEnabled(boolean enable) {
 		mMonitorEnabled = enable;
 		if (enable) {
 			mCurrentProfileId = Profile.process(mDbHelper, this, mSystemSettings, mPrevBatteryStatus, mPrevBatteryData, mPrevBatteryLevel, 0, mCurrentProfileId);
@@ -410,18 +411,23 @@ public class RemoteService extends Service {
 					processed = true;
 				}
 				else if (action.equals("android.bluetooth.intent.action.ENABLED")) {
+					eventType = EVENT_TYPE_BLUETOOTH_ENABLED;
 					broadcastEvent(1, "bluetooth_on");
 					processed = true;
 				}
 				else if (action.equals("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")) {
 					// state 2 means bluetooth is on
 					int state = intent.getIntExtra("android.bluetooth.intent.BLUETOOTH_STATE", 0);
+					eventType = EVENT_TYPE_BLUETOOTH_ENABLED;
+					data = state;
 					if (state == 2)
 						broadcastEvent(1, "bluetooth_on");
 					processed = true;
 				}
 				else if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 			        int state = intent.getIntExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, android.net.wifi.WifiManager.WIFI_STATE_UNKNOWN);
+			        eventType = EVENT_TYPE_WIFI_CHANGED_ACTION;
+			        data = state;
 			        if (state == android.net.wifi.WifiManager.WIFI_STATE_ENABLED)
 			        	broadcastEvent(1, "wifi_on");
 					processed = true;
@@ -442,7 +448,8 @@ public class RemoteService extends Service {
 						voltage = mBattery.getVoltage();
 						temperature = mBattery.getTemperature();
 						mLogManager.write("data="+data+" status="+status+" level="+level+" health="+health+" voltage="+voltage+" temperature="+temperature);
-						if (mMonitorEnabled){
+						// Held like the binder's monitor calls, which change the same profile id.
+						if (mMonitorEnabled) synchronized (RemoteService.this) {
 							mLogManager.write("mPrevBattData="+mPrevBatteryData+" mPrevBattStatus="+mPrevBatteryStatus+" mPrevBattLevel="+mPrevBatteryLevel);
 							// Profiles are re-evaluated only when status, data or level change. A
 							// voltage-only or temperature-only update does not trigger them.
@@ -489,7 +496,7 @@ public class RemoteService extends Service {
 			}
 		}
 	};
-	private void broadcastEvent(int msgType, String data) {
+	private synchronized void broadcastEvent(int msgType, String data) {
 		// Every beginBroadcast must be paired with finishBroadcast, and broadcasts cannot be
 		// nested. A callback must not trigger another broadcastEvent from within this loop.
 		final int N = mCallbacks.beginBroadcast();
@@ -515,7 +522,7 @@ public class RemoteService extends Service {
 				return;
 		}
 		Notification n = new Notification(R.drawable.notification, message, System.currentTimeMillis());
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ProfilesList.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ProfilesList.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 		n.setLatestEventInfo(this, mAppName, message, contentIntent);
 		// The notification is dismissed when tapped. Using the fixed id R.string.app_name replaces
 		// any earlier notification instead of stacking them.
@@ -545,15 +552,17 @@ public class RemoteService extends Service {
 			mCaptureEvents = false;
 			File powerFile = new File(powerFilename);
 			File eventsFile = new File(eventsFilename);
+			PrintWriter pf = null, ef = null;
+			Cursor c = null;
 			try {
 				boolean bCreated;
 			    bCreated = powerFile.createNewFile();
 				mLogManager.write(powerFilename+" createNewFile() = "+bCreated);
-				PrintWriter pf = new PrintWriter(powerFile);
+				pf = new PrintWriter(powerFile);
 			    bCreated = eventsFile.createNewFile();
 				mLogManager.write(eventsFilename+" createNewFile() = "+bCreated);
-				PrintWriter ef = new PrintWriter(eventsFile);
-				Cursor c = mDbHelper.fetchAllEvents();
+				ef = new PrintWriter(eventsFile);
+				c = mDbHelper.fetchAllEvents();
 				pf.print("id,date,time,uptime-ms,event,status,batt-level,batt-health,voltage-"+getString(R.string.battery_info_voltage_units)+",temp-"+getString(R.string.battery_info_temperature_units));
 				pf.println();
 				ef.print("id,date,time,uptime-ms,event,data");
@@ -596,12 +605,21 @@ public class RemoteService extends Service {
 				c.close();
 				pf.close();
 				ef.close();
+				// PrintWriter keeps its write errors, such as a full card, to itself.
+				if (pf.checkError() || ef.checkError())
+					throw new IOException("write error");
 			}
 			catch(Exception e){
 				mLogManager.write("Exception in writeToCSV - "+e.toString());
+				// A failed export sends an error message of type 2 and leaves capture off.
+				broadcastEvent(2, "Unable to write to "+path);
+				return;
 			}
-			// Capture is switched on and the "Wrote to" message is sent even if the export threw
-			// partway through.
+			finally {
+				if (c != null) c.close();
+				if (pf != null) pf.close();
+				if (ef != null) ef.close();
+			}
 			mCaptureEvents = true;
 			String s = "Wrote to "+path;
 			broadcastEvent(2, s);
