@@ -59,6 +59,7 @@ public class LogManager {
         
         String logFilename = pathname + File.separatorChar + mFilename;
         File f = new File(logFilename);
+        FileWriter w = null;
         try {
             boolean exists = f.exists();
             if (exists && f.length() > MAX_LOGFILE_SIZE) {
@@ -66,7 +67,7 @@ public class LogManager {
             }
             // Has no effect if the file already exists; appending below keeps earlier lines.
             f.createNewFile();
-            FileWriter w = new FileWriter(f, true /* append */);
+            w = new FileWriter(f, true /* append */);
             long now = System.currentTimeMillis();
             GregorianCalendar g = new GregorianCalendar();
             g.setTimeInMillis(now);
@@ -104,6 +105,13 @@ public class LogManager {
             w.close();
         } catch (IOException e) {
             Log.d(TAG, "PowerManager: IOException writing to " + mFilename);
+        } finally {
+            if (w != null) {
+                try {
+                    w.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }
