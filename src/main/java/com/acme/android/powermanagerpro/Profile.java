@@ -57,7 +57,7 @@ public class Profile {
 		String description = "Dim screen";
 		// Location changes are only listed in the description when apply() will be allowed to
 		// write them.
-		if (Globals.mDeviceSDK < 3 || Globals.mWriteSecureSettings)
+		if (Globals.mDeviceSDK < Globals.ANDROID_1_5 || Globals.mWriteSecureSettings)
 		    description += " and disable locations";
 		 // Column order is id, name, description, two timestamps, trigger type, battery level and
 		 // the encoded settings.
@@ -79,7 +79,7 @@ public class Profile {
 		int battery_level = 30;
 		timestamp = new Long(System.currentTimeMillis()).toString();
 		description = "Dim screen and turn off wifi, bluetooth";
-		if (Globals.mDeviceSDK < 3 || Globals.mWriteSecureSettings)
+		if (Globals.mDeviceSDK < Globals.ANDROID_1_5 || Globals.mWriteSecureSettings)
 		    description += ", locations";
 		db.execSQL(INSERT_SAMPLE_QUERY + profileId + ", 'Low battery','" + description + "'," + 
 				timestamp + "," + timestamp + ",1,"+battery_level+",'"+valueStr+"');");
@@ -95,7 +95,7 @@ public class Profile {
 		valueStr = PowerDbAdapter.hashtableToValueString(settings);
 		timestamp = new Long(System.currentTimeMillis()).toString();
 		description = "Brighten screen and enable wifi";
-        if (Globals.mDeviceSDK < 3 || Globals.mWriteSecureSettings)
+        if (Globals.mDeviceSDK < Globals.ANDROID_1_5 || Globals.mWriteSecureSettings)
 		    description += ", locations";
 		db.execSQL(INSERT_SAMPLE_QUERY + profileId + ", 'A/C powered','" + description + "'," + 
 				timestamp + "," + timestamp + ",2,"+TRIGGER_LEVEL_NONE+",'"+valueStr+"');");
@@ -122,7 +122,7 @@ public class Profile {
 			valueStr = PowerDbAdapter.hashtableToValueString(settings);
 			timestamp = new Long(System.currentTimeMillis()).toString();
 			description = "Awake while keyboard open, enable wifi";
-            if (Globals.mDeviceSDK < 3 || Globals.mWriteSecureSettings)
+            if (Globals.mDeviceSDK < Globals.ANDROID_1_5 || Globals.mWriteSecureSettings)
     			description += ", locations";
 			// A trigger type of 0 never matches in process(), so these profiles are only applied
 			// by hand.
@@ -258,7 +258,7 @@ public class Profile {
 	public static void apply(Context context, SystemSettings s, String name, String valueStr) {
 		Hashtable<String,Integer> settings = PowerDbAdapter.valueStringToHashtable(valueStr);
 		boolean writeChanges = 
-			Globals.mDeviceSDK < 3 || Globals.mWriteSecureSettings;
+			Globals.mDeviceSDK < Globals.ANDROID_1_5 || Globals.mWriteSecureSettings;
 		
 		// Wake settings are reset to a 10 second call timeout and no keyboard wake before the
 		// loop, so a profile without these keys does not keep the previous profile's values.

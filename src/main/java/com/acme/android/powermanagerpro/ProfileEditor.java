@@ -108,7 +108,7 @@ public class ProfileEditor extends ExpandableListActivity {
 		
 		// On SDK levels above 2 without WRITE_SECURE_SETTINGS, the location keys are dropped, so
 		// saving the profile also drops them.
-		if (Globals.mDeviceSDK > 2 && !Globals.mWriteSecureSettings)
+		if (Globals.mDeviceSDK > Globals.ANDROID_1_1 && !Globals.mWriteSecureSettings)
 		{
 			// do not present Location settings without WRITE_SECURE_SETTINGS
 			mProfileValues.remove("network");
@@ -509,7 +509,7 @@ public class ProfileEditor extends ExpandableListActivity {
 		{
 			// This repeats the condition from onCreate, under which the location keys were
 			// removed. A click shows an explanation instead of a choice list.
-			if (Globals.mDeviceSDK > 2 && !Globals.mWriteSecureSettings)
+			if (Globals.mDeviceSDK > Globals.ANDROID_1_1 && !Globals.mWriteSecureSettings)
 			{
 				// location settings not supported without WRITE_SECURE_SETTINGS
 			    LayoutInflater factory = LayoutInflater.from(this);

@@ -86,7 +86,7 @@ public class RemoteService extends Service {
 	 */
 	private static void initCompatibility() {
 		try {
-			if (Globals.mDeviceSDK >= 3)
+			if (Globals.mDeviceSDK >= Globals.ANDROID_1_5)
 				mConfiguration_hardKeyboardHidden = Configuration.class.getField("hardKeyboardHidden");
 		} catch (Exception e) {
 		}
@@ -287,8 +287,8 @@ public class RemoteService extends Service {
 		// reflection. If the reflected field is null or the read fails, the previous value is
 		// kept.
 		switch (Globals.mDeviceSDK) {
-			case 1:
-			case 2:	mKeyboardHidden = newConfig.keyboardHidden;
+			case Globals.ANDROID_1_0:
+			case Globals.ANDROID_1_1:	mKeyboardHidden = newConfig.keyboardHidden;
 					break;
 			default:
 				try {
@@ -461,7 +461,7 @@ public class RemoteService extends Service {
 								// a different, real profile is chosen, but the result is always
 								// stored.
 								if (profileId != -1 && profileId != mCurrentProfileId) {
-									if (Globals.mDeviceSDK > 2)
+									if (Globals.mDeviceSDK > Globals.ANDROID_1_1)
 										Globals.mFinishing = true;
 									Cursor curProfile = mDbHelper.fetchProfile(profileId);
 									String profileName = curProfile.getString(1);

@@ -38,7 +38,7 @@ public class LocationSettings {
 		try {
 			// SDK 1–2 write through Settings.System and need an explicit updateProviders call
 			// afterwards.
-			if (Globals.mDeviceSDK < 3)
+			if (Globals.mDeviceSDK < Globals.ANDROID_1_5)
 			{
 				mLocationManager_updateProviders = LocationManager.class.getMethod("updateProviders");
 				mSettings = Settings.System.class;
@@ -59,7 +59,7 @@ public class LocationSettings {
 		try {
 			// Do we want to use Settings.Secure class from SDK 3 instead of
 			// Settings.System from SDK 2? (only SDK3)
-			if (Globals.mDeviceSDK == 3) {
+			if (Globals.mDeviceSDK == Globals.ANDROID_1_5) {
 				// SDK 3 writes the same key through Settings.Secure instead.
 				mLocationManager_updateProviders = LocationManager.class .getMethod("updateProviders");
 				mSettings = Settings.Secure.class;
@@ -134,7 +134,7 @@ public class LocationSettings {
 	public boolean getGpsEnabled() {
 		
 		boolean isEnabled = false;
-		if (Globals.mDeviceSDK <= 3)
+		if (Globals.mDeviceSDK <= Globals.ANDROID_1_5)
 		{
 			String providers = getAllowedProviders();
 			// This is a substring test on the comma list.
@@ -160,7 +160,7 @@ public class LocationSettings {
 	public boolean getNetworkEnabled() {
 		
 		boolean isEnabled = false;
-		if (Globals.mDeviceSDK <= 3 ) {
+		if (Globals.mDeviceSDK <= Globals.ANDROID_1_5) {
 			String providers = getAllowedProviders();
 			if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
 				isEnabled = true;
@@ -180,7 +180,7 @@ public class LocationSettings {
 	// setGpsEnabled - setting GPS provider enabled preferences
 	//
 	public void setGpsEnabled(boolean isEnabled) {
-		if (Globals.mDeviceSDK <= 3) {
+		if (Globals.mDeviceSDK <= Globals.ANDROID_1_5) {
 			String providers = getAllowedProviders();
 			// The list is rebuilt from scratch, keeping only the other known provider. For
 			// example, "network,gps" with isEnabled false gives "network", and "network" with
@@ -210,7 +210,7 @@ public class LocationSettings {
 	// setNetworkEnabled - setting Network provider enabled preferences
 	//
 	public void setNetworkEnabled(boolean isEnabled) {
-		if (Globals.mDeviceSDK <= 3)
+		if (Globals.mDeviceSDK <= Globals.ANDROID_1_5)
 		{
 			String providers = getAllowedProviders();
 			String newProviders = "";

@@ -45,8 +45,8 @@ public class SoundAndDisplaySettings {
 			
 			switch (Globals.mDeviceSDK)
 			{
-			case 1:
-			case 2:
+			case Globals.ANDROID_1_0:
+			case Globals.ANDROID_1_1:
 				mHardware_setScreenBacklight = IHardwareService.class.getMethod(
 					"setScreenBacklight", new Class[] { Integer.TYPE });
 				break;
@@ -55,7 +55,7 @@ public class SoundAndDisplaySettings {
 			}
 		} catch (Exception e) {
 			// Hardware service not usable; fall back to the SDK 3 behaviour
-			Globals.mDeviceSDK = 3;
+			Globals.mDeviceSDK = Globals.ANDROID_1_5;
 		}
 	}
 	
@@ -96,8 +96,8 @@ public class SoundAndDisplaySettings {
 		Settings.System.putInt(mResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
 		
 		switch (Globals.mDeviceSDK) {
-		case 1:
-		case 2:
+		case Globals.ANDROID_1_0:
+		case Globals.ANDROID_1_1:
 			try {
 				if (mHardware != null) {
 					if (mHardware_setScreenBacklight != null) {

@@ -33,7 +33,7 @@ public class SyncSettings {
 		try {
 			// Below SDK 4 we use android.provider.Sync. From SDK 4 onward we
 			// use the Content Service directly.
-			if (Globals.mDeviceSDK >= 4) {
+			if (Globals.mDeviceSDK >= Globals.ANDROID_1_6) {
 				// Stays null below SDK 4 or if the lookup fails. The SDK 4 paths then throw inside
 				// their try blocks and only log.
 				mContentService = IContentService.Stub.asInterface(ServiceManager.getService(CONTENT_SERVICE_NAME));
@@ -58,7 +58,7 @@ public class SyncSettings {
 	//
 	public boolean getAutoSyncEnabled() {
 		boolean isEnabled = false;
-		if (Globals.mDeviceSDK >= 4) {
+		if (Globals.mDeviceSDK >= Globals.ANDROID_1_6) {
 			try {
 				// Any failure leaves isEnabled false.
 				isEnabled = mContentService.getListenForNetworkTickles();
@@ -79,7 +79,7 @@ public class SyncSettings {
 	// setAutoSyncEnabled - set state of whether the device is set to sync with the network
 	//
 	public void setAutoSyncEnabled(boolean isEnabled) {
-		if (Globals.mDeviceSDK >= 4) {
+		if (Globals.mDeviceSDK >= Globals.ANDROID_1_6) {
 			try {
 				mContentService.setListenForNetworkTickles(isEnabled);
 			} catch (Exception e) {
