@@ -295,10 +295,10 @@ public class PowerDbAdapter
         initialValues.put(KEY_PROFILE_DESCRIPTION, description);
         initialValues.put(KEY_PROFILE_CREATED_DATE, now);
         initialValues.put(KEY_PROFILE_MODIFIED_DATE, now);
-        initialValues.put(KEY_PROFILE_TRIGGER_TYPE, 0);
-        // 101 is one above a 0 to 100 battery level, used as the default for a new profile; type 0
-        // with level 101 is the untriggered default.
-        initialValues.put(KEY_PROFILE_TRIGGER_LEVEL, 101);
+        initialValues.put(KEY_PROFILE_TRIGGER_TYPE, Profile.TRIGGER_TYPE_NONE);
+        // TRIGGER_LEVEL_NONE, 101, is one above a 0 to 100 battery level; no trigger type with no
+        // level is the untriggered default.
+        initialValues.put(KEY_PROFILE_TRIGGER_LEVEL, Profile.TRIGGER_LEVEL_NONE);
         initialValues.put(KEY_PROFILE_VALUES, "");
         return mDb.insert(DATABASE_PROFILES_TABLE, null, initialValues);        
     }

@@ -274,8 +274,8 @@ public class ProfileEditor extends ExpandableListActivity {
         		else
         		{
         			displayRealValue = mTriggerLevel + "";
-        			// 101 is the "no level" marker set for non-battery triggers.
-        			if (mTriggerLevel == 101) displayRealValue = "None";
+        			// TRIGGER_LEVEL_NONE is the "no level" marker set for non-battery triggers.
+        			if (mTriggerLevel == Profile.TRIGGER_LEVEL_NONE) displayRealValue = "None";
         		}
     		}
     		else
@@ -396,9 +396,9 @@ public class ProfileEditor extends ExpandableListActivity {
 									if (mTriggerType != mInitialTriggerType)
 									{
 										// not a battery level trigger, reset level to 'None'
-										if (mTriggerType != 1)
+										if (mTriggerType != Profile.TRIGGER_TYPE_BATTERY)
 										{
-											mTriggerLevel = 101;
+											mTriggerLevel = Profile.TRIGGER_LEVEL_NONE;
 										}
 										update(true);
 									}
@@ -427,16 +427,16 @@ public class ProfileEditor extends ExpandableListActivity {
 				int level = 0;
 				int requiredTriggerType = 1;
 				int sliderValue = mTriggerLevel;
-				// Level 101 means "None". The slider starts at 0 with requiredTriggerType 0
-				// instead of showing the out-of-range 101.
-				if (mTriggerLevel == 101)
+				// TRIGGER_LEVEL_NONE (101) means "None". The slider starts at 0 with
+				// requiredTriggerType 0 instead of showing the out-of-range 101.
+				if (mTriggerLevel == Profile.TRIGGER_LEVEL_NONE)
 				{
 					sliderValue = level;
 					requiredTriggerType = 0;
 				}
-				// The level can only be edited for a battery trigger (type 1). Other types only
-				// get an informational dialog.
-				if (mTriggerType == 1)
+				// The level can only be edited for a battery trigger. Other types only get an
+				// informational dialog.
+				if (mTriggerType == Profile.TRIGGER_TYPE_BATTERY)
 				{
 					DialogWithSlider dialog = new DialogWithSlider(this, R.string.dialog_trigger_level_title, null,
 							requiredTriggerType, "Enable:", sliderValue, 0, 100);
@@ -641,14 +641,14 @@ public class ProfileEditor extends ExpandableListActivity {
 	{
 		ExpandableListView lv = getExpandableListView();
 		// when updating the trigger make sure it doesn't conflict with another profile
-		if (checkTriggerDefinition && mTriggerType != 0)
+		if (checkTriggerDefinition && mTriggerType != Profile.TRIGGER_TYPE_NONE)
 		{
 	    	// A match on a non-battery type reverts both fields to the last saved values and
 	    	// returns without saving. A match on the battery type moves the level instead of
 	    	// reverting.
 	    	if (mDbHelper.profileTypeAndLevelExists(mTriggerType, mTriggerLevel)) 
 	    	{
-	    		if (mTriggerType != 1)
+	    		if (mTriggerType != Profile.TRIGGER_TYPE_BATTERY)
 	    		{
 	    			new AlertDialog.Builder(this)
 	    			.setIcon(R.drawable.alert_dialog_icon)
@@ -672,11 +672,11 @@ public class ProfileEditor extends ExpandableListActivity {
 	    		
 				// find a battery level that's free
 				int level;
-				for(level=0; level != 101; level++)
+				for(level=0; level != Profile.TRIGGER_LEVEL_NONE; level++)
 				{
 			    	if (!mDbHelper.profileTypeAndLevelExists(mTriggerType, level)) break; 
 				}
-				if (level != 101)
+				if (level != Profile.TRIGGER_LEVEL_NONE)
 				{
 		    		mTriggerLevel = level;
 		    		new AlertDialog.Builder(this)

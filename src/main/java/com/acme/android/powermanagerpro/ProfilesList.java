@@ -345,13 +345,13 @@ public class ProfilesList extends ListActivity {
 				// column 5 holds the trigger type, column 6 its first argument
 				if (columnIndex == 5) {
 					code = cursor.getInt(columnIndex);
-					if (code != 0) {
+					if (code != Profile.TRIGGER_TYPE_NONE) {
 						int arg0 = cursor.getInt(6);
 						s = "(" + Profile.TRIGGER_TYPES[code];
 						
-						// Trigger type 1 shows its threshold, for example "(<type><=20)". An
-						// argument of 101 means no threshold, so none is shown.
-						if (code == 1 && arg0 != 101)
+						// A battery trigger shows its threshold, for example "(<type><=20)". An
+						// argument of TRIGGER_LEVEL_NONE means no threshold, so none is shown.
+						if (code == Profile.TRIGGER_TYPE_BATTERY && arg0 != Profile.TRIGGER_LEVEL_NONE)
 							s += "<=" + arg0;
 						
 						s += ")";
