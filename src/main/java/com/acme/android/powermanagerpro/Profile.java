@@ -203,10 +203,8 @@ public class Profile {
 			/* No profile matched yet */ 
 			int profile_id = -1;
 			for (int i = 0; i < pCount; i++) {
-				// Column 5 holds the trigger type, 6 the battery level, 0 the id, 1 the name and 7
-				// the encoded settings string.
-				int type = c.getInt(5);
-				int prof_level = c.getInt(6);
+				int type = c.getInt(PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_TYPE);
+				int prof_level = c.getInt(PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_LEVEL);
 				switch (type)
 				{
 			        case TRIGGER_TYPE_BATTERY:
@@ -239,10 +237,10 @@ public class Profile {
 				if (found) {
 		        	// The matching profile's id is returned even when it equals lastProfileId, so
 		        	// the caller keeps the same id while its settings are not reapplied.
-		        	profile_id = c.getInt(0);
+		        	profile_id = c.getInt(PowerDbAdapter.COLUMN_INDEX_ROWID);
 					if (profile_id != lastProfileId) 
 						/* Only apply if the profile is changing */
-						Profile.apply(context, s, c.getString(1), c.getString(7));
+						Profile.apply(context, s, c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_NAME), c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_VALUES));
 					break;
 				}
 				c.moveToNext();

@@ -90,20 +90,18 @@ public class ProfileEditor extends ExpandableListActivity {
 		mDbHelper = new PowerDbAdapter(this);
 		mDbHelper.open();
 		
-		// Columns read by position: 1 name, 2 description, 5 trigger type, 6 trigger level, 7 the
-		// encoded value string.
 		Cursor profileCursor = mDbHelper.fetchProfile(mRowId);
-		mProfileName = profileCursor.getString(1);
+		mProfileName = profileCursor.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_NAME);
 		setTitle(mProfileName);
-		mProfileDescription = profileCursor.getString(2);
-		mTriggerType = profileCursor.getInt(5);
-		mTriggerLevel = profileCursor.getInt(6);
+		mProfileDescription = profileCursor.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_DESCRIPTION);
+		mTriggerType = profileCursor.getInt(PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_TYPE);
+		mTriggerLevel = profileCursor.getInt(PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_LEVEL);
 		// The saved trigger is kept so update() can restore it on a conflict and the type dialog
 		// can detect a change.
 		mInitialTriggerType = mTriggerType;
 		mInitialTriggerLevel = mTriggerLevel;
 		
-		String values = profileCursor.getString(7);
+		String values = profileCursor.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_VALUES);
 		mProfileValues = PowerDbAdapter.valueStringToHashtable(values);
 		
 		// On SDK levels above 2 without WRITE_SECURE_SETTINGS, the location keys are dropped, so

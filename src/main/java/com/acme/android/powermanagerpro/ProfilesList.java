@@ -255,13 +255,12 @@ public class ProfilesList extends ListActivity {
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_SHOW_UPDATE_DIALOG));
     	}
     	else if (rowId != -1) {
-			// Column 1 is the profile name and column 7 holds the data passed to Profile.apply.
 			// An id that was deleted after the shortcut was made has no row, and nothing is applied.
 			Cursor c = Globals.mDbHelper.fetchProfile(rowId);
 			if (c.getCount() > 0) {
-				String profileName = c.getString(1);
+				String profileName = c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_NAME);
 				mLogManager.write("applying profile from shortcut: " + profileName);
-				Profile.apply(this, mSystemSettings, profileName, c.getString(7));
+				Profile.apply(this, mSystemSettings, profileName, c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_VALUES));
 			}
 			c.close();
 			
@@ -342,11 +341,10 @@ public class ProfilesList extends ListActivity {
 				
 				String s = "";
 				
-				// column 5 holds the trigger type, column 6 its first argument
-				if (columnIndex == 5) {
+				if (columnIndex == PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_TYPE) {
 					code = cursor.getInt(columnIndex);
 					if (code != Profile.TRIGGER_TYPE_NONE) {
-						int arg0 = cursor.getInt(6);
+						int arg0 = cursor.getInt(PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_LEVEL);
 						s = "(" + Profile.TRIGGER_TYPES[code];
 						
 						// A battery trigger shows its threshold, for example "(<type><=20)". An
@@ -358,7 +356,7 @@ public class ProfilesList extends ListActivity {
 					}
 					((TextView) view).setText(s);
 				}
-				else if (columnIndex == 0) {
+				else if (columnIndex == PowerDbAdapter.COLUMN_INDEX_ROWID) {
 					long id = cursor.getLong(columnIndex);
 					// This calls the service for every visible row on every bind.
 					activeProfile = mRemoteServiceController.getActiveProfile();
@@ -794,9 +792,9 @@ public class ProfilesList extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long rowId) {
 		
 		Cursor c = Globals.mDbHelper.fetchProfile(rowId);
-		String name = c.getString(1);
+		String name = c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_NAME);
 		Toast.makeText(this, name + " profile", Toast.LENGTH_LONG ).show();
-		Profile.apply(this, mSystemSettings, name, c.getString(7));
+		Profile.apply(this, mSystemSettings, name, c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_VALUES));
 		c.close();
 		
 		// updates the UI 
@@ -1265,7 +1263,7 @@ public class ProfilesList extends ListActivity {
 			// Dialogs are built once and reused. These prepare steps refill their fields from the
 			// current row each time one is shown.
 			c = Globals.mDbHelper.fetchProfile(mEditRowId);
-			String name = c.getString(1);
+			String name = c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_NAME);
 			c.close();
 			mShortcutEditTextView.setText(name);
 			break;
@@ -1274,8 +1272,8 @@ public class ProfilesList extends ListActivity {
 			EditText e1 = (EditText)mEditDialogTextEntryView.findViewById(R.id.dialog_profile_name_edit);
 			EditText e2 = (EditText)mEditDialogTextEntryView.findViewById(R.id.dialog_profile_description_edit);
 			c = Globals.mDbHelper.fetchProfile(mEditRowId);
-			String nameEd = c.getString(1);
-			String descEd = c.getString(2);
+			String nameEd = c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_NAME);
+			String descEd = c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_DESCRIPTION);
 			c.close();
 			e1.setText(nameEd);
 			e2.setText(descEd);
@@ -1310,7 +1308,7 @@ public class ProfilesList extends ListActivity {
          
          Cursor c = (Cursor)getListAdapter().getItem(info.position);
          if (c != null) {
-        	 menu.setHeaderTitle(c.getString(1));
+        	 menu.setHeaderTitle(c.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_NAME));
         	 menu.add(0, MENU_ITEM_EDIT, 0, R.string.menu_edit);
         	 menu.add(0, MENU_ITEM_DELETE, 0, R.string.menu_delete);
         	 menu.add(0, MENU_ITEM_SHORTCUT, 0, R.string.menu_shortcut);

@@ -206,12 +206,11 @@ public class RemoteService extends Service {
 				// Setup happens only while stopped, so later starts without "kick" do nothing.
 				if (mState == SERVICE_STATE_STOPPED) {
 					Cursor cursor = mDbHelper.fetchStatus(1L);
-					// Column 1 holds the stored monitor flag and column 3 the stored profile id.
 					// The cursor is read as already positioned.
-					int enabled = cursor.getInt(1);
+					int enabled = cursor.getInt(PowerDbAdapter.COLUMN_INDEX_STATUS_MONITOR);
 					cSetMonitorEnabled(enabled == 1 ? true : false);
 					mLogManager.write("set monitor state to "+enabled);
-					mCurrentProfileId = cursor.getLong(3);
+					mCurrentProfileId = cursor.getLong(PowerDbAdapter.COLUMN_INDEX_STATUS_CURRENT_PROFILE_ID);
 					mLogManager.write("read mCurrentProfileId="+mCurrentProfileId);
 					cursor.close();
 					// if monitoring disabled and starting from BootCompleteReceiver
@@ -464,7 +463,7 @@ public class RemoteService extends Service {
 									if (Globals.mDeviceSDK > Globals.ANDROID_1_1)
 										Globals.mFinishing = true;
 									Cursor curProfile = mDbHelper.fetchProfile(profileId);
-									String profileName = curProfile.getString(1);
+									String profileName = curProfile.getString(PowerDbAdapter.COLUMN_INDEX_PROFILE_NAME);
 									curProfile.close();
 									showNotification(profileName+" profile applied");
 								}
@@ -571,15 +570,15 @@ public class RemoteService extends Service {
 				// events file.
 				if (c.moveToFirst()){
 					do {
-						int event = c.getInt(3);
+						int event = c.getInt(PowerDbAdapter.COLUMN_INDEX_EVENT_EVENT_TYPE);
 						PrintWriter p;
 						if (event == EVENT_TYPE_ACTION_BATTERY_CHANGED)
 							p = pf;
 						else
 							p = ef;
-						long id = c.getLong(0);
+						long id = c.getLong(PowerDbAdapter.COLUMN_INDEX_ROWID);
 						p.print(id+",");
-						long ctime = c.getLong(1);
+						long ctime = c.getLong(PowerDbAdapter.COLUMN_INDEX_EVENT_CTIME);
 						GregorianCalendar g = new GregorianCalendar();
 						g.setTimeInMillis(ctime);
 						// Calendar.MONTH is zero-based, so January is written as 1. Fields are not
@@ -587,12 +586,12 @@ public class RemoteService extends Service {
 						// "9:5:0".
 						p.print((g.get(GregorianCalendar.MONTH)+1)+"/"+g.get(GregorianCalendar.DAY_OF_MONTH)+"/"+g.get(GregorianCalendar.YEAR)+",");
 						p.print(g.get(GregorianCalendar.HOUR_OF_DAY)+":"+g.get(GregorianCalendar.MINUTE)+":"+g.get(GregorianCalendar.SECOND)+",");
-						String uptime = c.getString(2);
+						String uptime = c.getString(PowerDbAdapter.COLUMN_INDEX_EVENT_UTIME);
 						p.print(uptime+",");
 						// The event column is used as an index into eventNames, so stored types
 						// must lie between 0 and 13.
 						p.print(eventNames[event]+",");
-						int data = c.getInt(4);
+						int data = c.getInt(PowerDbAdapter.COLUMN_INDEX_EVENT_DATA);
 						// Battery rows skip the data column. Their remaining columns come from
 						// mBattery.writeToCSV, matching the power file header.
 						if (event != EVENT_TYPE_ACTION_BATTERY_CHANGED)
