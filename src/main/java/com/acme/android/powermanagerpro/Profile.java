@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 
 import com.acme.android.powermanagerpro.settings.SystemSettings;
+import com.acme.android.powermanagerpro.settings.WakeSettings;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -33,9 +34,9 @@ public class Profile {
 	/* Mapping of UI value to ringer mode. */
 	static int[] ringerModeValues = {AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_VIBRATE};
 	/* Mapping of UI value to screen timeout value. */
-	static int[] screenTimeoutValues = {0, 15000, 30000, 60000, 120000, 600000, -1};
+	static int[] screenTimeoutValues = {0, Globals.MS_FIFTEEN_SECS, Globals.MS_THIRTY_SECS, Globals.MS_ONE_MIN, Globals.MS_TWO_MINS, Globals.MS_TEN_MINS, -1};
 	/* Mapping of UI value to wake timeout value. */
-	static int[] wakeTimeoutValues = {10000, 30000, 60000, 120000};
+	static int[] wakeTimeoutValues = {Globals.MS_TEN_SECS, Globals.MS_THIRTY_SECS, Globals.MS_ONE_MIN, Globals.MS_TWO_MINS};
 
 	
 	/**
@@ -260,7 +261,7 @@ public class Profile {
 		
 		// Wake settings are reset to a 10 second call timeout and no keyboard wake before the
 		// loop, so a profile without these keys does not keep the previous profile's values.
-		s.getWakeSettings().setWakeDuringCallTimeout(10000);
+		s.getWakeSettings().setWakeDuringCallTimeout(WakeSettings.TIMEOUT_DEFAULT);
 		s.getWakeSettings().setWakeWhileKeyboardOpen(0);
 
 		Set<Map.Entry<String, Integer>> entries = settings.entrySet();

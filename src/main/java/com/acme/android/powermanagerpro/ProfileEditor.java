@@ -2,6 +2,7 @@ package com.acme.android.powermanagerpro;
 
 import android.app.AlertDialog;
 import android.app.ExpandableListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -137,7 +138,7 @@ public class ProfileEditor extends ExpandableListActivity {
     	super.onResume();
     	// Binding in onResume and unbinding in onPause keep the two calls paired on every pass
     	// through the foreground.
-    	mRemoteServiceController.bindWithService(1);
+    	mRemoteServiceController.bindWithService(Context.BIND_AUTO_CREATE);
     }
 
     public void onPause() {
@@ -282,7 +283,7 @@ public class ProfileEditor extends ExpandableListActivity {
         		String[] itemsArray = getResources().getStringArray(R.array.select_boolean_items);
         		if (groupPosition == GROUP_POSITION_STAY_AWAKE) 
         		{
-        			if (childPosition == 0)
+        			if (childPosition == CHILD_POSITION_WAKE_DURING_CALL_TIMEOUT)
         				itemsArray = getResources().getStringArray(R.array.select_stay_awake_call_items);
         			else 
         				itemsArray = getResources().getStringArray(R.array.select_stay_awake_keyboard_items);
@@ -295,7 +296,7 @@ public class ProfileEditor extends ExpandableListActivity {
         		{
         			// Brightness (child 0) keeps the boolean array only to supply its item 0
         			// label, since its stored value is not an index.
-        			if (childPosition != 0)
+        			if (childPosition != CHILD_POSITION_BRIGHTNESS)
         				itemsArray = getResources().getStringArray(R.array.select_screen_timeout_items);
         		}
 
@@ -306,7 +307,7 @@ public class ProfileEditor extends ExpandableListActivity {
             	{
             		// Brightness is stored as the raw slider value, 0 to 255, and shown as a
             		// number. Every other key stores an index into itemsArray.
-            		if (groupPosition == GROUP_POSITION_DISPLAY && childPosition == 0) 
+            		if (groupPosition == GROUP_POSITION_DISPLAY && childPosition == CHILD_POSITION_BRIGHTNESS) 
             		{
             			displayRealValue = mProfileValues.get(key).toString();
             		}
@@ -659,12 +660,12 @@ public class ProfileEditor extends ExpandableListActivity {
 	    			.create()
 	    			.show();
 	    			
-	    			// Collapsing and expanding group 0 rebuilds its child views, so the rows show
+	    			// Collapsing and expanding the trigger group rebuilds its child views, so the rows show
 	    			// the reverted type and level again.
 	    			mTriggerType = mInitialTriggerType;
 	    			mTriggerLevel = mInitialTriggerLevel;
-	    			lv.collapseGroup(0);
-	    			lv.expandGroup(0);
+	    			lv.collapseGroup(mAdapter.GROUP_POSITION_TRIGGER);
+	    			lv.expandGroup(mAdapter.GROUP_POSITION_TRIGGER);
 	    			return;
 	    		}
 	    		

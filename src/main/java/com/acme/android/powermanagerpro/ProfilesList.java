@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -282,7 +283,7 @@ public class ProfilesList extends ListActivity {
     	// start the remote service
 		mRemoteServiceController = new RemoteServiceController(this);
 		mRemoteServiceController.startService();
-		mRemoteServiceController.bindWithService(MSG_UPDATE_SCREEN);			
+		mRemoteServiceController.bindWithService(Context.BIND_AUTO_CREATE);			
 
 		// The PhoneStateListener updates our EDGE/3G knob
 		mSystemSettings.getTelehonySettings().registerListener(new PhoneStateListener() {			
@@ -494,11 +495,11 @@ public class ProfilesList extends ListActivity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					//networkButton
-					if (x >= 99 && x < 99 + 60 &&
-						y >= 6 && y < 6 + BUTTON_HEIGHT) {
+					if (x >= NETWORK_2G_3G_BUTTON_X && x < NETWORK_2G_3G_BUTTON_X + BUTTON_WIDTH &&
+						y >= NETWORK_2G_3G_BUTTON_Y && y < NETWORK_2G_3G_BUTTON_Y + BUTTON_HEIGHT) {
 						// this will bring up the system telephony settings so the user can
 						// change either 2G or 3G
-						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(0);
+						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(AudioManager.FX_KEY_CLICK);
 						Context otherContext;
 						try {
 							// This opens the phone app's own settings screen through its package
@@ -518,7 +519,7 @@ public class ProfilesList extends ListActivity {
 					//monitormButton
 					else if (x >= MONITOR_BUTTON_X && x < MONITOR_BUTTON_X + BUTTON_WIDTH &&
 							y >= MONITOR_BUTTON_Y && y < MONITOR_BUTTON_Y + BUTTON_HEIGHT) {
-						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(0);
+						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(AudioManager.FX_KEY_CLICK);
 						mRemoteServiceController.toggleMonitorEnabled();
 						
 						doUpdate = true;
@@ -529,7 +530,7 @@ public class ProfilesList extends ListActivity {
 							 x < CELL_LOCATION_BUTTON_X + BUTTON_WIDTH &&
 							 y >= CELL_LOCATION_BUTTON_Y && 
 							 y < CELL_LOCATION_BUTTON_Y + BUTTON_HEIGHT) {
-						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(0);
+						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(AudioManager.FX_KEY_CLICK);
 						// Without secure-settings write access on newer SDKs, the location
 						// provider cannot be toggled directly, so the system location settings
 						// open instead.
@@ -564,7 +565,7 @@ public class ProfilesList extends ListActivity {
 					//gpsButton
 					else if (x >= GPS_BUTTON_X && x < GPS_BUTTON_X + BUTTON_WIDTH &&
 							y >= GPS_BUTTON_Y && y < GPS_BUTTON_Y + BUTTON_HEIGHT) {
-						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(0);
+						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(AudioManager.FX_KEY_CLICK);
 						switch (Globals.mDeviceSDK) {
 						case Build.VERSION_CODES.BASE:
 						case Build.VERSION_CODES.BASE_1_1:
@@ -596,7 +597,7 @@ public class ProfilesList extends ListActivity {
 					//wifiButton
 					else if (x >= WIFI_BUTTON_X && x < WIFI_BUTTON_X + BUTTON_WIDTH &&
 							y >= WIFI_BUTTON_Y && y < WIFI_BUTTON_Y + BUTTON_HEIGHT) {
-						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(0);
+						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(AudioManager.FX_KEY_CLICK);
 						// A second tap while enabling is pending is ignored. The toggle's return
 						// value is used as the pending flag, and only the "wifi_on" service
 						// message clears it.
@@ -614,7 +615,7 @@ public class ProfilesList extends ListActivity {
 					//bluetoothButton
 					else if (x >= BLUETOOTH_BUTTON_X && x < BLUETOOTH_BUTTON_X + BUTTON_WIDTH &&
 							y >= BLUETOOTH_BUTTON_Y && y < BLUETOOTH_BUTTON_Y + BUTTON_HEIGHT) {
-						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(0);						
+						mSystemSettings.getSoundAndDisplaySettings().playSoundEffect(AudioManager.FX_KEY_CLICK);						
 						// This is the same pending-toggle guard as Wifi.
 						if (mBluetoothEnabling == false) {
 							mBluetoothEnabling = mSystemSettings.getBluetoothSettings().toggleBluetoothEnabled();
@@ -775,7 +776,7 @@ public class ProfilesList extends ListActivity {
     				if (mRemoteServiceController.isServiceBound())
     					mRemoteServiceController.setMonitorEnabled(true);
     				else
-    					mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SET_MONITOR_ENABLED), 1000);
+    					mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SET_MONITOR_ENABLED), Globals.MS_ONE_SEC);
     				break;
 
     			case MSG_SHOW_UPDATE_DIALOG:

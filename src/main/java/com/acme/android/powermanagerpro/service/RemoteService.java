@@ -63,7 +63,7 @@ public class RemoteService extends Service {
 	/**
 	 * Starts as SERVICE_STATE_STOPPED, so the first onStart performs the one-time setup.
 	 */
-	private long mState = 0L;	// SERVICE_STATE_UNKNOWN  = -1; SERVICE_STATE_STOPPED  =  0; SERVICE_STATE_RUNNING  =  1;
+	private long mState = SERVICE_STATE_STOPPED;
 	private IntentFilter mIntentFilter = null;
 	private long mEventCount = 0L;
 	private Battery mBattery;
@@ -175,7 +175,7 @@ public class RemoteService extends Service {
 					if (mSystemSettings != null) {
 						WakeSettings ws = mSystemSettings.getWakeSettings();
 						int timeout = ws.getWakeDuringCallTimeout();
-						if (timeout != 10000)
+						if (timeout != WakeSettings.TIMEOUT_DEFAULT)
 							ws.getWakeDuringCallWakeLock(timeout);
 					}
 				}
@@ -299,10 +299,10 @@ public class RemoteService extends Service {
 	}
     public void processWakeSettings() {
     	WakeSettings ws = mSystemSettings.getWakeSettings();
-    	// The keyboard wake lock is held only while the option is on and mKeyboardHidden equals 1.
-    	// In every other case it is released.
+    	// The keyboard wake lock is held only while the option is on and the keyboard is open. In
+    	// every other case it is released.
     	if (ws.getWakeWhileKeyboardOpen() != 0){
-    		if (mKeyboardHidden == 1)
+    		if (mKeyboardHidden == Configuration.KEYBOARDHIDDEN_NO)
     			ws.getKeyboardWakeLock();
     		else
     			ws.releaseKeyboardWakeLock();
@@ -324,7 +324,7 @@ public class RemoteService extends Service {
 			processWakeSettings();
 			mDbHelper.updateStatus(1L, -1, mCurrentProfileId, -1);
 			mLogManager.write("reset active profile, profile applied="+mCurrentProfileId);
-			broadcastEvent(1, null);
+			broadcastEvent(ProfilesList.MSG_UPDATE_SCREEN, null);
 		}
 	}
     boolean mMonitorEnabled = false;
@@ -343,7 +343,7 @@ public class RemoteService extends Service {
 		}
 		mDbHelper.updateStatus(1L, enable ? 1 : 0, mCurrentProfileId, -1);
 		mLogManager.write("set monitor enabled, profile applied="+mCurrentProfileId);
-		broadcastEvent(1, null);
+		broadcastEvent(ProfilesList.MSG_UPDATE_SCREEN, null);
 	}
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -411,7 +411,7 @@ public class RemoteService extends Service {
 				}
 				else if (action.equals("android.bluetooth.intent.action.ENABLED")) {
 					eventType = EVENT_TYPE_BLUETOOTH_ENABLED;
-					broadcastEvent(1, "bluetooth_on");
+					broadcastEvent(ProfilesList.MSG_UPDATE_SCREEN, "bluetooth_on");
 					processed = true;
 				}
 				else if (action.equals("android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED")) {
@@ -420,7 +420,7 @@ public class RemoteService extends Service {
 					eventType = EVENT_TYPE_BLUETOOTH_ENABLED;
 					data = state;
 					if (state == 2)
-						broadcastEvent(1, "bluetooth_on");
+						broadcastEvent(ProfilesList.MSG_UPDATE_SCREEN, "bluetooth_on");
 					processed = true;
 				}
 				else if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
@@ -428,7 +428,7 @@ public class RemoteService extends Service {
 			        eventType = EVENT_TYPE_WIFI_CHANGED_ACTION;
 			        data = state;
 			        if (state == android.net.wifi.WifiManager.WIFI_STATE_ENABLED)
-			        	broadcastEvent(1, "wifi_on");
+			        	broadcastEvent(ProfilesList.MSG_UPDATE_SCREEN, "wifi_on");
 					processed = true;
 				}
 				mLogManager.write("processed="+processed);
@@ -477,7 +477,7 @@ public class RemoteService extends Service {
 						mPrevBatteryStatus = status;
 						mPrevBatteryData = data;
 						mPrevBatteryLevel = level;
-						broadcastEvent(1, null);
+						broadcastEvent(ProfilesList.MSG_UPDATE_SCREEN, null);
 					}
 					if (mCaptureEvents) {
 						mEventCount++;
@@ -530,13 +530,13 @@ public class RemoteService extends Service {
 	}
 	public void cWriteToCSV(String path) {
 		mLogManager.write("eWriteToCSV path="+path);
-		// If the directory cannot be created, an error message of type 2 is sent and nothing is
+		// If the directory cannot be created, an error toast is sent and nothing is
 		// written.
 		File dir = new File(path);
 		if (!dir.exists()){
 			if (!dir.mkdirs()){
 				String s = "Unable to create path "+path;
-				broadcastEvent(2, s);
+				broadcastEvent(ProfilesList.MSG_TOAST, s);
 				Log.d(TAG, "PowerManager: "+s);
 				return;
 			}
@@ -610,8 +610,8 @@ public class RemoteService extends Service {
 			}
 			catch(Exception e){
 				mLogManager.write("Exception in writeToCSV - "+e.toString());
-				// A failed export sends an error message of type 2 and leaves capture off.
-				broadcastEvent(2, "Unable to write to "+path);
+				// A failed export sends an error toast and leaves capture off.
+				broadcastEvent(ProfilesList.MSG_TOAST, "Unable to write to "+path);
 				return;
 			}
 			finally {
@@ -621,7 +621,7 @@ public class RemoteService extends Service {
 			}
 			mCaptureEvents = true;
 			String s = "Wrote to "+path;
-			broadcastEvent(2, s);
+			broadcastEvent(ProfilesList.MSG_TOAST, s);
 			mLogManager.write(s);
 		}
 		else

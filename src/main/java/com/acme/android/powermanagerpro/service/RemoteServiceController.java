@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
 
+import com.acme.android.powermanagerpro.Globals;
 import com.acme.android.powermanagerpro.LogManager;
 import com.acme.android.powermanagerpro.ProfilesList;
 import com.acme.android.powermanagerpro.R;
@@ -125,7 +126,7 @@ public class RemoteServiceController {
     public void writeEventsToCSVFile() {
     	try {
 			// When unbound, nothing is written and nothing is logged.
-			if (mService != null) mService.writeToCSV("/sdcard/power_manager");
+			if (mService != null) mService.writeToCSV(Globals.POWER_MANAGER_DIR);
 		} catch (RemoteException e) {
 			mLogManager.write(e.toString());
 		}

@@ -1,6 +1,7 @@
 package com.acme.android.powermanagerpro.util;
 
 import com.acme.android.powermanagerpro.Globals;
+import com.acme.android.powermanagerpro.ProfilesList;
 
 public class Welcome {
 
@@ -11,8 +12,8 @@ public class Welcome {
     public static void display(boolean forceDialog) {
         if (forceDialog || Globals.mDbFirstTimeSetup) {
             Globals.mDbFirstTimeSetup = false;
-            Globals.mHandler.sendMessage(Globals.mHandler.obtainMessage(3));
-            Globals.mProfilesList.showDialog(8);
+            Globals.mHandler.sendMessage(Globals.mHandler.obtainMessage(ProfilesList.MSG_SET_MONITOR_ENABLED));
+            Globals.mProfilesList.showDialog(ProfilesList.DIALOG_WELCOME);
         }
     }
 
