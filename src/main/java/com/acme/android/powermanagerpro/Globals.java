@@ -66,10 +66,10 @@ public class Globals {
     public static final int ANDROID_1_6 = 4;
     
     /**
-     * Build.VERSION.SDK is a string; Integer.valueOf throws NumberFormatException if it is not
+     * Build.VERSION.SDK is a string; Integer.parseInt throws NumberFormatException if it is not
      * purely numeric.
      */
-    public static int mDeviceSDK = Integer.valueOf(Build.VERSION.SDK).intValue();
+    public static int mDeviceSDK = Integer.parseInt(Build.VERSION.SDK);
     public static boolean mInitialized = false;
     /**
      * True only when the property reads exactly "1"; an unset property gives a non-matching value.
@@ -126,8 +126,7 @@ public class Globals {
                 callingPid = Binder.getCallingPid();
                 callingUid = Binder.getCallingUid();
                 int ws = ctx.checkPermission(permission, callingPid, callingUid);        
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                mWriteSecureSettings = (ws == 0) ? true : false;
+                mWriteSecureSettings = ws == PackageManager.PERMISSION_GRANTED;
                 Log.i("PowerManager", "Write secure settings permission " +
                         (mWriteSecureSettings ? "granted" : "denied")); 
             }

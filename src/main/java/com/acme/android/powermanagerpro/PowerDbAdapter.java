@@ -123,7 +123,7 @@ public class PowerDbAdapter
         Iterator<Map.Entry<String,Integer>> i = s.iterator();
         while (i.hasNext()) {
             Map.Entry<String,Integer> e = i.next();
-            values += (String)e.getKey() + "=" + String.valueOf(e.getValue());
+            values += e.getKey() + "=" + String.valueOf(e.getValue());
             if (i.hasNext()) {
                 values += ",";
             }
@@ -143,7 +143,7 @@ public class PowerDbAdapter
             for (int i = 0 ; i < values.length ; i++) {
                 String[] kv = values[i].split("=");
                 // kv[0] = key, kv[1] = value.
-                h.put(kv[0], new Integer(kv[1]));
+                h.put(kv[0], Integer.valueOf(kv[1]));
             }
         }
         return h;
@@ -171,7 +171,7 @@ public class PowerDbAdapter
             db.execSQL(DATABASE_CREATE_EVENTS_TABLE);
             db.execSQL(DATABASE_CREATE_PROFILES_TABLE);
             db.execSQL(DATABASE_CREATE_STATUS_TABLE);
-            Long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             db.execSQL(DATABASE_INSERT_INITIAL_STATUS + now + ");");
             // Sample profiles are written through this same db handle, inside the creation
             // transaction.
@@ -194,7 +194,7 @@ public class PowerDbAdapter
               4. Leave the profiles table untouched. 
              */
 
-            Long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             // Each branch handles one old version only; the code never steps through versions in
             // turn. Version 3 keeps profiles and status but loses all events.
@@ -289,7 +289,7 @@ public class PowerDbAdapter
      * @return rowId or -1 if failed
      */
     public long createProfile(String name, String description) {
-        Long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_PROFILE_NAME, name);
         initialValues.put(KEY_PROFILE_DESCRIPTION, description);
@@ -444,7 +444,7 @@ public class PowerDbAdapter
         if (description != null) {
             args.put(KEY_PROFILE_DESCRIPTION, description);
         }
-        Long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         args.put(KEY_PROFILE_MODIFIED_DATE, now);
         // -1 means leave the value unchanged, so -1 can never be stored this way. The modified
         // date is always updated.

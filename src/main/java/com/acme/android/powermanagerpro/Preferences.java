@@ -26,17 +26,13 @@ public class Preferences extends PreferenceActivity {
      * false.
      */
     public static boolean getDebugEnabled() {
-        boolean debugEnabled = 
-            Globals.mSharedPreferences.getBoolean(
+        return Globals.mSharedPreferences.getBoolean(
                     Preferences.ENABLE_DEBUG_PREFERENCE, false);
-        return debugEnabled;        
     }
     
     public static boolean getDisableNotifications() {
-        boolean disableNotifications =
-            Globals.mSharedPreferences.getBoolean(
+        return Globals.mSharedPreferences.getBoolean(
                     Preferences.DISABLE_NOTIFICATIONS_PREFERENCE, false);
-        return disableNotifications;
     }
     
 }

@@ -54,7 +54,7 @@ public class Profile {
 		settings.put("network", 2);
 		settings.put("gps", 2);
 		String valueStr = PowerDbAdapter.hashtableToValueString(settings);
-		String timestamp = new Long(System.currentTimeMillis()).toString();
+		String timestamp = Long.toString(System.currentTimeMillis());
 		String description = "Dim screen";
 		// Location changes are only listed in the description when apply() will be allowed to
 		// write them.
@@ -78,7 +78,7 @@ public class Profile {
 		// The low battery profile matches while discharging at 30 percent or less; since it sorts
 		// before the level 101 battery profile, it wins at those levels.
 		int battery_level = 30;
-		timestamp = new Long(System.currentTimeMillis()).toString();
+		timestamp = Long.toString(System.currentTimeMillis());
 		description = "Dim screen and turn off wifi, bluetooth";
 		if (Globals.mDeviceSDK < Globals.ANDROID_1_5 || Globals.mWriteSecureSettings)
 		    description += ", locations";
@@ -94,7 +94,7 @@ public class Profile {
 		settings.put("network", 1);
 		settings.put("gps", 1);
 		valueStr = PowerDbAdapter.hashtableToValueString(settings);
-		timestamp = new Long(System.currentTimeMillis()).toString();
+		timestamp = Long.toString(System.currentTimeMillis());
 		description = "Brighten screen and enable wifi";
         if (Globals.mDeviceSDK < Globals.ANDROID_1_5 || Globals.mWriteSecureSettings)
 		    description += ", locations";
@@ -107,7 +107,7 @@ public class Profile {
 		settings.put("screen_brightness", 192);
 		settings.put("screen_off_timeout", 5);
 		valueStr = PowerDbAdapter.hashtableToValueString(settings);
-		timestamp = new Long(System.currentTimeMillis()).toString();
+		timestamp = Long.toString(System.currentTimeMillis());
 		db.execSQL(INSERT_SAMPLE_QUERY + profileId + ", 'Computer powered','Set specialized settings'," + 
 				timestamp + "," + timestamp + ",3,"+TRIGGER_LEVEL_NONE+",'"+valueStr+"');");
 		profileId++;
@@ -121,7 +121,7 @@ public class Profile {
 			settings.put("network", 1);
 			settings.put("gps", 1);
 			valueStr = PowerDbAdapter.hashtableToValueString(settings);
-			timestamp = new Long(System.currentTimeMillis()).toString();
+			timestamp = Long.toString(System.currentTimeMillis());
 			description = "Awake while keyboard open, enable wifi";
             if (Globals.mDeviceSDK < Globals.ANDROID_1_5 || Globals.mWriteSecureSettings)
     			description += ", locations";
@@ -166,7 +166,7 @@ public class Profile {
 				settings.put("sync_auto", 1);
 
 			valueStr = PowerDbAdapter.hashtableToValueString(settings);
-			timestamp = new Long(System.currentTimeMillis()).toString();
+			timestamp = Long.toString(System.currentTimeMillis());
 			db.execSQL(INSERT_SAMPLE_QUERY + profileId + ", 'Initial settings','Settings when app was installed'," +
 					 timestamp + "," + timestamp + ",0,"+TRIGGER_LEVEL_NONE+",'"+valueStr+"');");
 			profileId++;
@@ -272,7 +272,7 @@ public class Profile {
         	int value = pairs.getValue().intValue();
 			// Stored toggles use 1 for on; any other value, such as the 2 used by the sample
 			// profiles, turns the setting off.
-			boolean boolVal = (value == 1) ? true : false;
+			boolean boolVal = value == 1;
 			if (key.equals("mode_ringer")) {
 				// The stored value is an index into ringerModeValues, not a ringer mode; indexes 0
 				// and 2 both give silent, and 3 gives vibrate.

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -306,8 +305,7 @@ public class ProfilesList extends ListActivity {
 		mSolidYellow = getResources().getColor(R.color.solid_yellow);
 		mSolidGreen = getResources().getColor(R.color.solid_green);		
 
-    	Drawable d = getResources().getDrawable(R.drawable.battery_icon_48x48);
-    	mIconDrawable = (BitmapDrawable)d;
+    	mIconDrawable = (BitmapDrawable)getResources().getDrawable(R.drawable.battery_icon_48x48);
     	
 		// setupPanel must run after setContentView, because it looks up views in that layout.
 		setupPanel();
@@ -322,9 +320,7 @@ public class ProfilesList extends ListActivity {
 		mCursor = Globals.mDbHelper.fetchAllProfiles(null);
     
     	startManagingCursor(mCursor);
-    	// This local shadows the mListAdapter field, so the field stays null. Reach the adapter
-    	// through getListAdapter().
-    	SimpleCursorAdapter mListAdapter = new SimpleCursorAdapter(this,
+    	mListAdapter = new SimpleCursorAdapter(this,
     			R.layout.profiles_list, mCursor, 
     			new String[] {"name", "description", "type", "_id"}, 
     			new int[] {R.id.profile_list_name, R.id.profile_list_description, 
@@ -837,12 +833,8 @@ public class ProfilesList extends ListActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
     	super.onPrepareOptionsMenu(menu);
     	
-    	boolean haveProfiles = true;
     	ListAdapter la = getListAdapter();
-		if (la.getCount() > 0)
-			haveProfiles = true;
-		else
-			haveProfiles = false;
+    	boolean haveProfiles = la.getCount() > 0;
     	
     	// A position of -1 means nothing is selected, as in touch mode. The edit, delete and
     	// shortcut items are then removed.

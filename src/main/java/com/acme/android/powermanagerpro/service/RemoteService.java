@@ -208,7 +208,7 @@ public class RemoteService extends Service {
 					Cursor cursor = mDbHelper.fetchStatus(1L);
 					// The cursor is read as already positioned.
 					int enabled = cursor.getInt(PowerDbAdapter.COLUMN_INDEX_STATUS_MONITOR);
-					cSetMonitorEnabled(enabled == 1 ? true : false);
+					cSetMonitorEnabled(enabled == 1);
 					mLogManager.write("set monitor state to "+enabled);
 					mCurrentProfileId = cursor.getLong(PowerDbAdapter.COLUMN_INDEX_STATUS_CURRENT_PROFILE_ID);
 					mLogManager.write("read mCurrentProfileId="+mCurrentProfileId);
@@ -291,7 +291,7 @@ public class RemoteService extends Service {
 					break;
 			default:
 				try {
-					mKeyboardHidden = mConfiguration_hardKeyboardHidden.getInt((Object)newConfig);
+					mKeyboardHidden = mConfiguration_hardKeyboardHidden.getInt(newConfig);
 				} catch (Exception e) {}
 				break;
 		}
@@ -515,9 +515,9 @@ public class RemoteService extends Service {
 		// The disable-notifications preference is only consulted before expiry. After expiry,
 		// notifications are always shown.
 		if (!Globals.mExpired){
-			boolean DISABLE_NOTIFICATIONS = Preferences.getDisableNotifications();
-			mLogManager.write("shared prefs disable_notifications="+DISABLE_NOTIFICATIONS);
-			if (DISABLE_NOTIFICATIONS)
+			boolean disableNotifications = Preferences.getDisableNotifications();
+			mLogManager.write("shared prefs disable_notifications="+disableNotifications);
+			if (disableNotifications)
 				return;
 		}
 		Notification n = new Notification(R.drawable.notification, message, System.currentTimeMillis());

@@ -60,12 +60,12 @@ public class RemoteServiceController {
     // kickService - Let the service know state has changed in the UI
     //
     public void kickService() {
-    	Intent mIntent = new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE");
+    	Intent intent = new Intent("com.acme.android.powermanagerpro.REMOTE_SERVICE");
     	// The boolean extra "kick" marks this start request as a state-change notice. If the
     	// service is not running, this request starts it.
-    	mIntent.setPackage(mContext.getPackageName());
-    	mIntent.putExtra("kick", true);
-		mContext.startService(mIntent);
+    	intent.setPackage(mContext.getPackageName());
+    	intent.putExtra("kick", true);
+		mContext.startService(intent);
     }
     
     //
@@ -84,7 +84,7 @@ public class RemoteServiceController {
     //
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder boundService) {
-            mService = IRemoteService.Stub.asInterface((IBinder)boundService);
+            mService = IRemoteService.Stub.asInterface(boundService);
         	try {
             	// A failed registration is ignored. The connection still counts as live and the
             	// getters keep working; only callback messages are lost.

@@ -177,16 +177,14 @@ public class SoundAndDisplaySettings {
 	// getStreamVolume - get the current volume for the given stream type
 	//
 	public int getStreamVolume(int streamType) {
-		int volume = mAudioManager.getStreamVolume(streamType);
-		return volume;
+		return mAudioManager.getStreamVolume(streamType);
 	}
 	
 	//
 	// getStreamMaxVolume - get the maximum volume for the given stream type
 	//
 	public int getStreamMaxVolume(int streamType) {
-		int volume = mAudioManager.getStreamMaxVolume(streamType);
-		return volume;
+		return mAudioManager.getStreamMaxVolume(streamType);
 	}
 	
 	//

@@ -52,11 +52,7 @@ public class WifiSettings {
 			return retVal;
 		
 		// Returns the requested new state, not one read back after the switch.
-		if (!isWifiEnabled()){
-			retVal = true;
-		}
-		else
-			retVal = false;
+		retVal = !isWifiEnabled();
 		
 		setWifiEnabled(retVal);
 		return retVal;
