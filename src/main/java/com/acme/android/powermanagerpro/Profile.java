@@ -173,7 +173,7 @@ public class Profile {
 		}
 	}
 
-	public static int process(PowerDbAdapter mDbHelper, Context context, SystemSettings s, 
+	public static int process(PowerDbAdapter dbHelper, Context context, SystemSettings s, 
             int status, int plugged, int level, int keyboardHidden, long lastProfileId) {
 		int acState, plugState;
 		Cursor c;
@@ -181,7 +181,7 @@ public class Profile {
 		// returned, the same value as when nothing matched.
 		if (level != -1) {
 			/* Get the profile matching */			
-			c = mDbHelper.fetchAllProfiles("type,level asc");
+			c = dbHelper.fetchAllProfiles("type,level asc");
 			// A full battery counts as charging, so A/C and USB triggers keep matching after
 			// charging stops while the cable stays in.
 			if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) {

@@ -313,8 +313,8 @@ public class ProfileEditor extends ExpandableListActivity {
             		}
             		else
             		{
-	            		int realValuesArrayCursor = mProfileValues.get(key);
-		        		displayRealValue = itemsArray[realValuesArrayCursor];
+	            		int itemIndex = mProfileValues.get(key);
+		        		displayRealValue = itemsArray[itemIndex];
             		}
             	}
     		}
@@ -424,21 +424,21 @@ public class ProfileEditor extends ExpandableListActivity {
 			else	// childPosition == mAdapter.CHILD_POSITION_TRIGGER_LEVEL
 			{
 				int level = 0;
-				int requiredTriggerType = 1;
+				int checked = 1;
 				int sliderValue = mTriggerLevel;
 				// TRIGGER_LEVEL_NONE (101) means "None". The slider starts at 0 with
-				// requiredTriggerType 0 instead of showing the out-of-range 101.
+				// its box unchecked instead of showing the out-of-range 101.
 				if (mTriggerLevel == Profile.TRIGGER_LEVEL_NONE)
 				{
 					sliderValue = level;
-					requiredTriggerType = 0;
+					checked = 0;
 				}
 				// The level can only be edited for a battery trigger. Other types only get an
 				// informational dialog.
 				if (mTriggerType == Profile.TRIGGER_TYPE_BATTERY)
 				{
 					DialogWithSlider dialog = new DialogWithSlider(this, R.string.dialog_trigger_level_title, null,
-							requiredTriggerType, "Enable:", sliderValue, 0, 100);
+							checked, "Enable:", sliderValue, 0, 100);
 					dialog.show();
 				}
 				else
@@ -476,16 +476,16 @@ public class ProfileEditor extends ExpandableListActivity {
 			if (childPosition == mAdapter.CHILD_POSITION_BRIGHTNESS)
 			{
 				int sliderValue = mSoundAndDisplaySettings.getCurrentBrightness();
-				int requiredTriggerType = 0;
+				int checked = 0;
 				if (mProfileValues.containsKey(mCurrentKey)) 
 				{
-					requiredTriggerType = 1;
+					checked = 1;
 					sliderValue = mProfileValues.get(mCurrentKey);
 				}
 				// Brightness uses a 0 to 255 slider. When the profile has no value yet, it starts
-				// at the device's current brightness with requiredTriggerType 0.
+				// at the device's current brightness with its box unchecked.
 				DialogWithSlider dialog = new DialogWithSlider(this, R.string.dialog_slider_brightness_title, mCurrentKey,
-					requiredTriggerType, "Change:", sliderValue, 0, 255);
+					checked, "Change:", sliderValue, 0, 255);
 				dialog.show();
 			}
 			else // === CHILD_POSITION_SCREEN_OFF_TIMEOUT
@@ -514,9 +514,9 @@ public class ProfileEditor extends ExpandableListActivity {
 			    LayoutInflater factory = LayoutInflater.from(this);
 			    final View url_dialog = factory.inflate(
 			        R.layout.dialog_with_url, null);
-			    TextView mMessage = (TextView)url_dialog.findViewById(R.id.url_text);
+			    TextView message = (TextView)url_dialog.findViewById(R.id.url_text);
 			    String dialogText = getText(R.string.dialog_unsupported_location_setting_text).toString();
-			    mMessage.setText(dialogText);
+			    message.setText(dialogText);
 
 				TextView textView = (TextView) url_dialog.findViewById(R.id.url);
         		// Makes any web address in the url view clickable.
@@ -553,9 +553,9 @@ public class ProfileEditor extends ExpandableListActivity {
 	    LayoutInflater factory = LayoutInflater.from(this);
 	    final View url_dialog = factory.inflate(
 	        R.layout.dialog_with_url, null);
-	    TextView mMessage = (TextView)url_dialog.findViewById(R.id.url_text);
+	    TextView message = (TextView)url_dialog.findViewById(R.id.url_text);
 	    String dialogText = getText(R.string.dialog_unsupported_function_text).toString();
-	    mMessage.setText(dialogText);
+	    message.setText(dialogText);
 
 	    TextView textView = (TextView) url_dialog.findViewById(R.id.url);
 		// The link line is blanked because this dialog reuses the URL layout without a link.

@@ -341,13 +341,13 @@ public class ProfilesList extends ListActivity {
 				if (columnIndex == PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_TYPE) {
 					code = cursor.getInt(columnIndex);
 					if (code != Profile.TRIGGER_TYPE_NONE) {
-						int arg0 = cursor.getInt(PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_LEVEL);
+						int level = cursor.getInt(PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_LEVEL);
 						s = "(" + Profile.TRIGGER_TYPES[code];
 						
 						// A battery trigger shows its threshold, for example "(<type><=20)". An
-						// argument of TRIGGER_LEVEL_NONE means no threshold, so none is shown.
-						if (code == Profile.TRIGGER_TYPE_BATTERY && arg0 != Profile.TRIGGER_LEVEL_NONE)
-							s += "<=" + arg0;
+						// level of TRIGGER_LEVEL_NONE means no threshold, so none is shown.
+						if (code == Profile.TRIGGER_TYPE_BATTERY && level != Profile.TRIGGER_LEVEL_NONE)
+							s += "<=" + level;
 						
 						s += ")";
 					}
