@@ -545,7 +545,7 @@ public class ProfilesList extends ListActivity {
 								// bring up the locations setting so the user can turn this on if they want to
 								Context otherContext;
 								try {
-									otherContext = createPackageContext("com.android.settings", Context.CONTEXT_IGNORE_SECURITY);
+									otherContext = createPackageContext(Globals.SETTINGS_PACKAGE, Context.CONTEXT_IGNORE_SECURITY);
 									Intent intent = new Intent();
 									intent.setClassName(otherContext, "com.android.settings.SecuritySettings");
 									startActivity(intent);
@@ -577,7 +577,7 @@ public class ProfilesList extends ListActivity {
 								// bring up the locations setting so the user can turn this on if they want to
 								Context otherContext;
 								try {
-									otherContext = createPackageContext("com.android.settings", Context.CONTEXT_IGNORE_SECURITY);
+									otherContext = createPackageContext(Globals.SETTINGS_PACKAGE, Context.CONTEXT_IGNORE_SECURITY);
 									Intent intent = new Intent();
 									intent.setClassName(otherContext, "com.android.settings.SecuritySettings");
 									startActivity(intent);
@@ -1388,7 +1388,7 @@ public class ProfilesList extends ListActivity {
     		
     	case MENU_ITEM_BATTERY_INFO:
     		try {
-				Context otherContext = createPackageContext("com.android.settings", Context.CONTEXT_IGNORE_SECURITY);
+				Context otherContext = createPackageContext(Globals.SETTINGS_PACKAGE, Context.CONTEXT_IGNORE_SECURITY);
 				Intent intent = new Intent();				
 				intent.setClassName(otherContext, "com.android.settings.BatteryInfo");
 				startActivity(intent);
