@@ -660,8 +660,8 @@ public class ProfileEditor extends ExpandableListActivity {
 	    			.create()
 	    			.show();
 	    			
-	    			// Collapsing and expanding the trigger group rebuilds its child views, so the rows show
-	    			// the reverted type and level again.
+	    			// Collapsing and expanding the trigger group rebuilds its child views, so the rows
+	    			// show the reverted type and level again.
 	    			mTriggerType = mInitialTriggerType;
 	    			mTriggerLevel = mInitialTriggerLevel;
 	    			lv.collapseGroup(mAdapter.GROUP_POSITION_TRIGGER);

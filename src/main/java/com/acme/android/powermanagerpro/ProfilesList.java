@@ -344,7 +344,7 @@ public class ProfilesList extends ListActivity {
 						int level = cursor.getInt(PowerDbAdapter.COLUMN_INDEX_PROFILE_TRIGGER_LEVEL);
 						s = "(" + Profile.TRIGGER_TYPES[code];
 						
-						// A battery trigger shows its threshold, for example "(<type><=20)". An
+						// A battery trigger shows its threshold, for example "(<type><=20)". A
 						// level of TRIGGER_LEVEL_NONE means no threshold, so none is shown.
 						if (code == Profile.TRIGGER_TYPE_BATTERY && level != Profile.TRIGGER_LEVEL_NONE)
 							s += "<=" + level;
